@@ -39,8 +39,8 @@ public class CryptoFields {
     private final char[] salt;
     private byte[] privateKey, publicKey;
 
-    // publicKey[3] == 1: no key pair could be generated
-    // publicKey[2] == 1: fields are encrypted
+    // reserved[3] == 1: no key pair could be generated
+    // reserved[2] == 1: fields are encrypted
     private static final char PATTERN[] = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz1234567890!Â§$%&/()=?".toCharArray();
     private final byte reserved[] = new byte[]{ 0, 0, 0 , 0, 0};
 
@@ -49,8 +49,6 @@ public class CryptoFields {
      */
 
     public CryptoFields(){
-        // The array starts with four zero bytes so that the flag slots at index 2 and 3 exist even
-        // when key generation fails and no encoded key replaces it.
         publicKey = new byte[]{0,0,0,0};
         SecureRandom random = new SecureRandom(SecureRandom.getSeed(73));
         this.offset = random.nextInt(6543414 );
@@ -66,7 +64,7 @@ public class CryptoFields {
             System.err.println("Could not provide some nice key for encryption!!");
             // This marks that there is no key pair. encrypt() and decrypt() then return at once
             // and leave the fields unchanged.
-            publicKey[3] = 1;
+            reserved[3] = 1;
         }
         builder = new StringBuilder();
     }
@@ -80,10 +78,8 @@ public class CryptoFields {
      */
 
     public final void encrypt(){
-        // The flag bytes are checked on the stored array before decode() runs. They are not part
-        // of the key material read by X509EncodedKeySpec at that point.
-        if (publicKey[3] == 1) return;
-        if (publicKey[2] == 1) return; /* already encrypted */
+        if (reserved[3] == 1) return;
+        if (reserved[2] == 1) return; /* already encrypted */
         EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(decode(publicKey));
         KeyFactory keyFactory1 = null;
         Cipher cipher = null;
@@ -150,7 +146,7 @@ public class CryptoFields {
             // The flag is set only after every field has been processed. If an exception is thrown
             // partway through, the fields already done stay encrypted while the flag still reads
             // as not encrypted.
-            this.publicKey[2] = 1;
+            reserved[2] = 1;
         } catch (NoSuchAlgorithmException | InvalidKeySpecException | IllegalAccessException | NoSuchPaddingException | InvalidKeyException | BadPaddingException | IllegalBlockSizeException e) {
             e.printStackTrace();
             System.err.println("Could not encrypt fields of class \""+this.getClass().getSimpleName()+"\"");
@@ -167,10 +163,10 @@ public class CryptoFields {
 
     public final void decrypt(){
 
-        if (publicKey[3] == 1) return;
-        // Only an object whose flag byte 2 is 1 is decrypted. That byte is written solely at the
-        // end of a successful encrypt().
-        if (publicKey[2] != 1) return; /* not encrypted yet */
+        if (reserved[3] == 1) return;
+        // Only an object whose flag byte 2 is 1 is decrypted. That byte is set at the end of a
+        // successful encrypt() and cleared at the end of a successful decrypt().
+        if (reserved[2] != 1) return; /* not encrypted yet */
 
         EncodedKeySpec privateKeySpec = new PKCS8EncodedKeySpec(decode(privateKey));
         KeyFactory keyFactory1 = null;
@@ -219,6 +215,7 @@ public class CryptoFields {
                     f.set(this, map);
                 }
             }
+            reserved[2] = 0;
         } catch (NoSuchAlgorithmException | InvalidKeySpecException | IllegalAccessException | NoSuchPaddingException | InvalidKeyException | BadPaddingException | IllegalBlockSizeException e) {
             e.printStackTrace();
             System.err.println("Could not encrypt fields of class \""+this.getClass().getSimpleName()+"\"");

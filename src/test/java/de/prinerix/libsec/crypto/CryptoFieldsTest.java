@@ -26,28 +26,30 @@ public class CryptoFieldsTest {
     }
 
     @Test
-    public void encryptChangesTheFieldsAndDecryptRestoresThem() {
+    public void encryptChangesTheFieldsAndDecryptRestoresThemTwice() {
         Secrets secrets = new Secrets();
-        secrets.encrypt();
-        assertNotEquals("text", secrets.text);
-        assertFalse(new String(secrets.chars).equals("chars"));
-        assertNotEquals("one", secrets.texts[0]);
-        assertNull(secrets.texts[1]);
-        assertNotEquals("three", secrets.texts[2]);
-        assertEquals(1, secrets.map.size());
-        assertFalse(secrets.map.containsKey("key") || secrets.map.containsValue("value"));
-        assertEquals(Collections.singletonMap("one", 1), secrets.numbers);
-        assertEquals("label", secrets.label);
-        assertEquals(7, secrets.count);
+        for (int time = 0; time < 2; time++) {
+            secrets.encrypt();
+            assertNotEquals("text", secrets.text);
+            assertFalse(new String(secrets.chars).equals("chars"));
+            assertNotEquals("one", secrets.texts[0]);
+            assertNull(secrets.texts[1]);
+            assertNotEquals("three", secrets.texts[2]);
+            assertEquals(1, secrets.map.size());
+            assertFalse(secrets.map.containsKey("key") || secrets.map.containsValue("value"));
+            assertEquals(Collections.singletonMap("one", 1), secrets.numbers);
+            assertEquals("label", secrets.label);
+            assertEquals(7, secrets.count);
 
-        secrets.decrypt();
-        assertEquals("text", secrets.text);
-        assertArrayEquals("chars".toCharArray(), secrets.chars);
-        assertArrayEquals(new String[]{"one", null, "three"}, secrets.texts);
-        assertEquals(Collections.singletonMap("key", "value"), secrets.map);
-        assertEquals(Collections.singletonMap("one", 1), secrets.numbers);
-        assertEquals("label", secrets.label);
-        assertEquals(7, secrets.count);
+            secrets.decrypt();
+            assertEquals("text", secrets.text);
+            assertArrayEquals("chars".toCharArray(), secrets.chars);
+            assertArrayEquals(new String[]{"one", null, "three"}, secrets.texts);
+            assertEquals(Collections.singletonMap("key", "value"), secrets.map);
+            assertEquals(Collections.singletonMap("one", 1), secrets.numbers);
+            assertEquals("label", secrets.label);
+            assertEquals(7, secrets.count);
+        }
     }
 
     @Test
