@@ -10,7 +10,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 /**
- * Plays a caller of the library: encrypts a CryptoFields subclass of its own, or shreds a file.
+ * Plays a caller of the library: encrypts a CryptoFields subclass of its own, shreds a file or
+ * the free space of the working directory's volume.
  */
 public class Example {
 
@@ -57,8 +58,10 @@ public class Example {
                 Thread.sleep(200);
             }
             print(feedback.shredLog);
+        } else if (args.length == 1 && args[0].equals("free-space")) {
+            print(new PeterGutmann().shredFreeSpace());
         } else {
-            System.err.println("usage: crypt TEXT... | shred FILE [per-round]");
+            System.err.println("usage: crypt TEXT... | shred FILE [per-round] | free-space");
             System.exit(2);
         }
     }

@@ -125,7 +125,31 @@ public class PeterGutmann extends Shredder {
 
     @Override
     public ShredLog shredFreeSpace() {
-        return null;
+        // The free space of the working directory's volume is filled with one file, which is then
+        // shredded in place like any other file.
+        File file;
+        try {
+            file = File.createTempFile("freeSpace", ".shred", new File("."));
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            byte[] block = new byte[4096];
+            while (true) fos.write(block);
+        } catch (IOException e) {
+            // the volume refuses more: the free space is filled
+        }
+
+        Feedback feedback = shred(file);
+        while (!feedback.done.get()) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        return feedback.shredLog;
     }
 
     private final int[][] bytes = {

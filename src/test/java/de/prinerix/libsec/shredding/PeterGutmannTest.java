@@ -8,9 +8,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -72,5 +76,23 @@ public class PeterGutmannTest {
         } finally {
             for (int round = 1; round <= 35; round++) new File(file.getName() + ".round" + round).delete();
         }
+    }
+
+    @Test(timeout = 120000)
+    public void shredFreeSpaceFillsTheVolumeThenShredsTheFill() throws Exception {
+        // Never on the real disk: in a forked JVM the file-size limit of 64 KiB stands in for a
+        // full volume.
+        File dir = folder.newFolder();
+        Process process = new ProcessBuilder("bash", "-c", "ulimit -f 64; exec \"$0\" -cp \"$1\" \"$2\" free-space",
+                System.getProperty("java.home") + "/bin/java", new File("target/classes").getAbsolutePath(),
+                new File("example/Example.java").getAbsolutePath())
+                .directory(dir).redirectErrorStream(true).start();
+        List<String> lines = new BufferedReader(new InputStreamReader(process.getInputStream())).lines()
+                .collect(Collectors.toList());
+
+        assertEquals(String.join("\n", lines), 0, process.waitFor());
+        assertTrue(lines.contains("Peter Gutmann: 65536 bytes written"));
+        assertEquals(35, lines.stream().filter(line -> line.matches("round \\d+: .* ok")).count());
+        assertEquals(0, dir.list().length);
     }
 }
