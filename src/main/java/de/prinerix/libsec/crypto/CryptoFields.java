@@ -5,6 +5,7 @@ import de.prinerix.libsec.utils.DevTweaks;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
@@ -20,6 +21,7 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 
 import javax.crypto.BadPaddingException;
@@ -88,37 +90,36 @@ public class CryptoFields {
             keyFactory1 = KeyFactory.getInstance("RSA");
             PublicKey publicKey = keyFactory1.generatePublic(publicKeySpec);
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
+            // one RSA block takes the key length less 11 bytes of padding
+            int block = cipher.getOutputSize(0) - 11;
 
             // getDeclaredFields() on the runtime class returns only the fields that class declares
             // itself. Fields of CryptoFields and of any class between it and the subclass are
             // never processed.
             for (Field f : this.getClass().getDeclaredFields()){
-                if (f.isAnnotationPresent(NoCrypt.class)) continue;
+                if (f.isAnnotationPresent(NoCrypt.class) || Modifier.isStatic(f.getModifiers())) continue;
                 f.setAccessible(true);
                 Object o = f.get(this);
 
                 System.out.println("encrypt \""+f.getName()+"\" Type \""+f.getType().getName()+"\"");
 
-                // The first three branches test the declared field type, and isAssignableFrom also
-                // accepts a field declared as a supertype such as Object. The map branch instead
-                // tests the runtime value.
-                if (f.getType().isAssignableFrom(String.class)) {
-                    // ISO-8859-1 maps every byte 0 to 255 to exactly one char and back. This lets
-                    // the ciphertext be stored in a String and recovered byte for byte in
-                    // decrypt().
-                    byte[] dat = cipher.doFinal(((String) o).getBytes(StandardCharsets.ISO_8859_1));
+                // Every branch tests the runtime value, so a null field is skipped.
+                if (o instanceof String) {
+                    // The text is encrypted as UTF-8. ISO-8859-1 maps every byte 0 to 255 to
+                    // exactly one char and back. This lets the ciphertext be stored in a String
+                    // and recovered byte for byte in decrypt().
+                    byte[] dat = doFinal(cipher, ((String) o).getBytes(StandardCharsets.UTF_8), block);
                     f.set(this, new String(dat, StandardCharsets.ISO_8859_1));
-                } else if (f.getType().isAssignableFrom(char[].class)){
-                    byte[] dat = cipher.doFinal((new String(((char[]) o))).getBytes(StandardCharsets.ISO_8859_1));
+                } else if (o instanceof char[]){
+                    byte[] dat = doFinal(cipher, (new String(((char[]) o))).getBytes(StandardCharsets.UTF_8), block);
                     f.set(this, new String(dat, StandardCharsets.ISO_8859_1).toCharArray());
-                } else if (f.getType().isAssignableFrom(String[].class)) {
-                    // A null or empty array is skipped, and inside the array null elements stay
-                    // null. A null String or char[] field reaches doFinal without such a check.
+                } else if (o instanceof String[]) {
+                    // An empty array is skipped, and inside the array null elements stay null.
                     if (((String[]) o) == null || ((String[]) o).length == 0) continue;
                     String string[] = (String[]) o;
                     for (int i=0; i<string.length; i++){
                         if (string[i] == null) continue;
-                        byte[] dat = cipher.doFinal(string[i].getBytes(StandardCharsets.ISO_8859_1));
+                        byte[] dat = doFinal(cipher, string[i].getBytes(StandardCharsets.UTF_8), block);
                         string[i] = new String(dat, StandardCharsets.ISO_8859_1);
                     }
                     // The elements are replaced in place, so any other reference to the same array
@@ -131,9 +132,9 @@ public class CryptoFields {
                         // Keys and values are encrypted separately with the same cipher. Each
                         // resulting key must still be distinct for the map to keep all of its
                         // entries.
-                        byte[] dat = cipher.doFinal(entry.getValue().getBytes(StandardCharsets.ISO_8859_1));
+                        byte[] dat = doFinal(cipher, entry.getValue().getBytes(StandardCharsets.UTF_8), block);
                         String value = new String(dat, StandardCharsets.ISO_8859_1);
-                        dat = cipher.doFinal(entry.getKey().getBytes(StandardCharsets.ISO_8859_1));
+                        dat = doFinal(cipher, entry.getKey().getBytes(StandardCharsets.UTF_8), block);
                         String key = new String(dat, StandardCharsets.ISO_8859_1);
                         // The old key is removed before the new one is put, so each entry is
                         // replaced rather than duplicated.
@@ -176,27 +177,28 @@ public class CryptoFields {
             keyFactory1 = KeyFactory.getInstance("RSA");
             PrivateKey privateKey = keyFactory1.generatePrivate(privateKeySpec);
             cipher.init(Cipher.DECRYPT_MODE, privateKey);
+            int block = cipher.getOutputSize(0);
 
             for (Field f : this.getClass().getDeclaredFields()){
-                if (f.isAnnotationPresent(NoCrypt.class)) continue;
+                if (f.isAnnotationPresent(NoCrypt.class) || Modifier.isStatic(f.getModifiers())) continue;
                 f.setAccessible(true);
                 Object o = f.get(this);
 
                 System.out.println("decrypt \""+f.getName()+"\" Type \""+f.getType().getName()+"\"");
 
-                if (f.getType().isAssignableFrom(String.class)) {
-                    byte[] dat = cipher.doFinal(((String) o).getBytes(StandardCharsets.ISO_8859_1));
-                    f.set(this, new String(dat, StandardCharsets.ISO_8859_1));
-                } else if (f.getType().isAssignableFrom(char[].class)){
-                    byte[] dat = cipher.doFinal((new String(((char[]) o))).getBytes(StandardCharsets.ISO_8859_1));
-                    f.set(this, new String(dat, StandardCharsets.ISO_8859_1).toCharArray());
-                } else if (f.getType().isAssignableFrom(String[].class)) {
+                if (o instanceof String) {
+                    byte[] dat = doFinal(cipher, ((String) o).getBytes(StandardCharsets.ISO_8859_1), block);
+                    f.set(this, new String(dat, StandardCharsets.UTF_8));
+                } else if (o instanceof char[]){
+                    byte[] dat = doFinal(cipher, (new String(((char[]) o))).getBytes(StandardCharsets.ISO_8859_1), block);
+                    f.set(this, new String(dat, StandardCharsets.UTF_8).toCharArray());
+                } else if (o instanceof String[]) {
                     if (((String[]) o) == null || ((String[]) o).length == 0) continue;
                     String string[] = (String[]) o;
                     for (int i=0; i<string.length; i++){
                         if (string[i] == null) continue;
-                        byte[] dat = cipher.doFinal(string[i].getBytes(StandardCharsets.ISO_8859_1));
-                        string[i] = new String(dat, StandardCharsets.ISO_8859_1);
+                        byte[] dat = doFinal(cipher, string[i].getBytes(StandardCharsets.ISO_8859_1), block);
+                        string[i] = new String(dat, StandardCharsets.UTF_8);
                     }
                     f.set(this, string);
                 } else if (DevTweaks.isHashMapWithString(o) && DevTweaks.isHashMapWithStringAsKeyAndValue(o)) {
@@ -205,10 +207,10 @@ public class CryptoFields {
                     HashMap<String, String> map = (HashMap<String, String>) o;
                     // iterate over a copy, the map itself is modified inside the loop
                     for (Map.Entry<String, String> entry : new HashMap<String, String>((HashMap<String, String>) o).entrySet()) {
-                        byte[] dat = cipher.doFinal(entry.getValue().getBytes(StandardCharsets.ISO_8859_1));
-                        String value = new String(dat, StandardCharsets.ISO_8859_1);
-                        dat = cipher.doFinal(entry.getKey().getBytes(StandardCharsets.ISO_8859_1));
-                        String key = new String(dat, StandardCharsets.ISO_8859_1);
+                        byte[] dat = doFinal(cipher, entry.getValue().getBytes(StandardCharsets.ISO_8859_1), block);
+                        String value = new String(dat, StandardCharsets.UTF_8);
+                        dat = doFinal(cipher, entry.getKey().getBytes(StandardCharsets.ISO_8859_1), block);
+                        String key = new String(dat, StandardCharsets.UTF_8);
                         map.remove(entry.getKey());
                         map.put(key, value);
                     }
@@ -236,11 +238,11 @@ public class CryptoFields {
     }
 
     private final void clearField(Field f){
-        // The String is replaced by random characters from PATTERN of the same length. A null
-        // String field makes toCharArray throw here.
+        // The String is replaced by random characters from PATTERN of the same length, a null
+        // field by an empty String.
         if (f.getType().isAssignableFrom(String.class)){
             try {
-                char chars[] = ((String) f.get(this)).toCharArray();
+                char chars[] = Objects.toString(f.get(this), "").toCharArray();
                 f.set(this, DevTweaks.randomAlphaNumeric(chars.length, PATTERN));
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
@@ -248,7 +250,8 @@ public class CryptoFields {
         } else if (char[].class.equals(f.getType())){
             try {
                 char chars[] = ((char[]) f.get(this));
-                f.set(this, DevTweaks.randomAlphaNumeric(chars.length, PATTERN).toCharArray());
+                // the array itself is overwritten, so the secret does not stay in memory
+                if (chars != null) DevTweaks.randomAlphaNumeric(chars.length, PATTERN).getChars(0, chars.length, chars, 0);
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             }
@@ -283,6 +286,18 @@ public class CryptoFields {
         // Every non-primitive field is set to null after its random overwrite. Primitive int, long
         // and double fields keep the random value instead.
         if (!f.getType().isPrimitive()) try { f.set(this, null); } catch (IllegalAccessException e) { e.printStackTrace(); }
+    }
+
+    /**
+     * RSA takes at most one block of data at a time, so longer data is processed block by block.
+     */
+    private static byte[] doFinal(Cipher cipher, byte[] data, int block) throws IllegalBlockSizeException, BadPaddingException {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        for (int i = 0; i == 0 || i < data.length; i += block) {
+            byte[] dat = cipher.doFinal(data, i, Math.min(block, data.length - i));
+            buffer.write(dat, 0, dat.length);
+        }
+        return buffer.toByteArray();
     }
 
     private final String encode(String plain) {

@@ -8,6 +8,7 @@ import de.prinerix.libsec.shredding.log.ShredType;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.security.SecureRandom;
 
 /**
@@ -57,10 +58,11 @@ public class PeterGutmann extends Shredder {
 
                 feedback.round.set(round);
 
-                try {
-                    // With append set to false, each round rewrites the target from offset zero,
-                    // so every round writes exactly bytesOfFile bytes.
-                    FileOutputStream fos = new FileOutputStream(getFile(file, perRound, round), false);
+                // The target is opened without truncating it, so each round rewrites the file's own
+                // blocks from offset zero and writes exactly bytesOfFile bytes.
+                try (RandomAccessFile fos = new RandomAccessFile(getFile(file, perRound, round), "rw")) {
+                    // a per-round file is written anew
+                    if (perRound) fos.setLength(0);
 
                     feedback.bytesTotal.set(bytesOfFile);
                     // For an empty file this loop never runs, so a zero fc is never used as a
@@ -84,7 +86,8 @@ public class PeterGutmann extends Shredder {
 
                     }
 
-                    fos.flush();
+                    // the round reaches the disk before the next one starts
+                    fos.getFD().sync();
 
                     fos.close();
                 } catch (IOException e) {

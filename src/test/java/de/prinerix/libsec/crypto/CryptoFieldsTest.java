@@ -3,6 +3,7 @@ package de.prinerix.libsec.crypto;
 import de.prinerix.libsec.annotations.NoCrypt;
 import org.junit.Test;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 
@@ -52,15 +53,46 @@ public class CryptoFieldsTest {
         }
     }
 
+    static class Unusual extends CryptoFields {
+        static final String CONSTANT = "constant";
+        String none;
+        char[] noChars;
+        String longText = String.join("", Collections.nCopies(100, "Grüße €uro "));
+        char[] chars = "Grüße €uro".toCharArray();
+    }
+
     @Test
-    public void clearSetsEveryNonPrimitiveFieldToNull() {
+    public void encryptAndDecryptSkipConstantsAndNullsAndKeepLongAndNonLatinTexts() {
+        Unusual unusual = new Unusual();
+        String longText = unusual.longText;
+        unusual.encrypt();
+        assertNotEquals(longText, unusual.longText);
+        assertFalse(new String(unusual.chars).equals("Grüße €uro"));
+
+        unusual.decrypt();
+        assertNull(unusual.none);
+        assertNull(unusual.noChars);
+        assertEquals(longText, unusual.longText);
+        assertArrayEquals("Grüße €uro".toCharArray(), unusual.chars);
+    }
+
+    @Test
+    public void clearOverwritesTheCharArrayAndSetsEveryNonPrimitiveFieldToNull() {
         Secrets secrets = new Secrets();
+        char[] chars = secrets.chars;
         secrets.clear();
+        assertFalse(Arrays.equals("chars".toCharArray(), chars));
         assertNull(secrets.text);
         assertNull(secrets.chars);
         assertNull(secrets.texts);
         assertNull(secrets.map);
         assertNull(secrets.numbers);
         assertNull(secrets.label);
+
+        Secrets empty = new Secrets();
+        empty.text = null;
+        empty.chars = null;
+        empty.clear();
+        assertNull(empty.map);
     }
 }

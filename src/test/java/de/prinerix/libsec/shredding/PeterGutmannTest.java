@@ -53,6 +53,20 @@ public class PeterGutmannTest {
     }
 
     @Test(timeout = 60000)
+    public void shredOverwritesTheFileWithoutTruncatingIt() throws Exception {
+        File file = folder.newFile("large.bin");
+        Files.write(file.toPath(), new byte[16384]);
+
+        Feedback feedback = new PeterGutmann().shred(file);
+        while (!feedback.done.get()) {
+            long length = file.length();
+            // while a round is written, the file keeps its length
+            if (feedback.bytesTotal.get() > 0) assertEquals(16384, length);
+        }
+        assertFalse(file.exists());
+    }
+
+    @Test(timeout = 60000)
     public void shredOfAMissingFileEndsWithNoRounds() throws Exception {
         ShredLog log = await(new PeterGutmann().shred(new File(folder.getRoot(), "missing"))).shredLog;
         assertTrue(log.getRounds().isEmpty());
