@@ -111,11 +111,11 @@ public class CryptoFields {
                     byte[] dat = doFinal(cipher, ((String) o).getBytes(StandardCharsets.UTF_8), block);
                     f.set(this, new String(dat, StandardCharsets.ISO_8859_1));
                 } else if (o instanceof char[]){
-                    byte[] dat = doFinal(cipher, (new String(((char[]) o))).getBytes(StandardCharsets.UTF_8), block);
+                    byte[] dat = doFinal(cipher, new String((char[]) o).getBytes(StandardCharsets.UTF_8), block);
                     f.set(this, new String(dat, StandardCharsets.ISO_8859_1).toCharArray());
                 } else if (o instanceof String[]) {
                     // An empty array is skipped, and inside the array null elements stay null.
-                    if (((String[]) o) == null || ((String[]) o).length == 0) continue;
+                    if (((String[]) o).length == 0) continue;
                     String string[] = (String[]) o;
                     for (int i=0; i<string.length; i++){
                         if (string[i] == null) continue;
@@ -128,7 +128,7 @@ public class CryptoFields {
                 } else if (DevTweaks.isHashMapWithString(o) && DevTweaks.isHashMapWithStringAsKeyAndValue(o)) {
                     HashMap<String, String> map = (HashMap<String, String>) o;
                     // iterate over a copy, the map itself is modified inside the loop
-                    for (Map.Entry<String, String> entry : new HashMap<String, String>((HashMap<String, String>) o).entrySet()) {
+                    for (Map.Entry<String, String> entry : new HashMap<String, String>(map).entrySet()) {
                         // Keys and values are encrypted separately with the same cipher. Each
                         // resulting key must still be distinct for the map to keep all of its
                         // entries.
@@ -190,10 +190,10 @@ public class CryptoFields {
                     byte[] dat = doFinal(cipher, ((String) o).getBytes(StandardCharsets.ISO_8859_1), block);
                     f.set(this, new String(dat, StandardCharsets.UTF_8));
                 } else if (o instanceof char[]){
-                    byte[] dat = doFinal(cipher, (new String(((char[]) o))).getBytes(StandardCharsets.ISO_8859_1), block);
+                    byte[] dat = doFinal(cipher, new String((char[]) o).getBytes(StandardCharsets.ISO_8859_1), block);
                     f.set(this, new String(dat, StandardCharsets.UTF_8).toCharArray());
                 } else if (o instanceof String[]) {
-                    if (((String[]) o) == null || ((String[]) o).length == 0) continue;
+                    if (((String[]) o).length == 0) continue;
                     String string[] = (String[]) o;
                     for (int i=0; i<string.length; i++){
                         if (string[i] == null) continue;
@@ -206,7 +206,7 @@ public class CryptoFields {
                     // value.
                     HashMap<String, String> map = (HashMap<String, String>) o;
                     // iterate over a copy, the map itself is modified inside the loop
-                    for (Map.Entry<String, String> entry : new HashMap<String, String>((HashMap<String, String>) o).entrySet()) {
+                    for (Map.Entry<String, String> entry : new HashMap<String, String>(map).entrySet()) {
                         byte[] dat = doFinal(cipher, entry.getValue().getBytes(StandardCharsets.ISO_8859_1), block);
                         String value = new String(dat, StandardCharsets.UTF_8);
                         dat = doFinal(cipher, entry.getKey().getBytes(StandardCharsets.ISO_8859_1), block);
