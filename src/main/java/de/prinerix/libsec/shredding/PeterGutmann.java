@@ -60,9 +60,9 @@ public class PeterGutmann extends Shredder {
 
                 // The target is opened without truncating it, so each round rewrites the file's own
                 // blocks from offset zero and writes exactly bytesOfFile bytes.
-                try (RandomAccessFile fos = new RandomAccessFile(getFile(file, perRound, round), "rw")) {
+                try (RandomAccessFile target = new RandomAccessFile(getFile(file, perRound, round), "rw")) {
                     // a per-round file is written anew
-                    if (perRound) fos.setLength(0);
+                    if (perRound) target.setLength(0);
 
                     feedback.bytesTotal.set(bytesOfFile);
                     // For an empty file this loop never runs, so a zero fc is never used as a
@@ -77,19 +77,17 @@ public class PeterGutmann extends Shredder {
                                     .setBytes(byteArray);
                             // The pattern repeats every three bytes. For example, in round 7
                             // (0x92, 0x49, 0x24), byte 4 is written as 0x49.
-                            fos.write(byteArray[(int) (byteOfFile % byteArray.length)]);
+                            target.write(byteArray[(int) (byteOfFile % byteArray.length)]);
                         } else {
                             byte[] seed = SecureRandom.getSeed(1);
                             shredRound.setType(ShredType.RANDOM);
-                            fos.write(seed);
+                            target.write(seed);
                         }
 
                     }
 
                     // the round reaches the disk before the next one starts
-                    fos.getFD().sync();
-
-                    fos.close();
+                    target.getFD().sync();
                 } catch (IOException e) {
                     shredRound.setError(e);
                 } finally {
